@@ -1,0 +1,62 @@
+package com.zenverio.coach.ui.litesetting.dialog;
+
+import android.content.Context;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.zenverio.coach.R;
+import com.zenverio.coach.mvp.MvpDialog;
+
+/**
+ * One-button notice. The confirm listener is optional.
+ */
+public class ConfirmDialog extends MvpDialog {
+
+    @BindView
+    TextView tvTitle;
+    @BindView
+    TextView tvDetail;
+    @BindView
+    Button btConfirm;
+    private ConfirmListener listener;
+
+    public ConfirmDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.view_dialog_adjust_finish;
+    }
+
+    public void setConfirmListener(ConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDetailText(CharSequence text) {
+        tvDetail.setText(text);
+    }
+
+    @OnClick
+    void onConfirm() {
+        if (listener != null) {
+            listener.onConfirm();
+        }
+        dismiss();
+    }
+
+    /**
+     * Writes into tvTitle rather than the dialog window title.
+     */
+    @Override
+    public void setTitle(CharSequence text) {
+        tvTitle.setText(text);
+    }
+
+    public interface ConfirmListener {
+        void onConfirm();
+    }
+}
