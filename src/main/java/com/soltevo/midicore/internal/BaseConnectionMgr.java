@@ -2,7 +2,7 @@ package com.soltevo.midicore.internal;
 
 import android.content.Context;
 
-import com.pelnonor.audio.rt.c.a_2;
+import com.pelnonor.audio.rt.data.AudioMidiEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public abstract class BaseConnectionMgr implements ConnectionMgrInterface
 		}
 	}
 	
-	protected void receiveAudioMidiData(Connection conn, ArrayList<a_2> audio_midis) {
+	protected void receiveAudioMidiData(Connection conn, List<AudioMidiEvent> audio_midis) {
 		for (ConnectionEventListener listener: eventListeners) {
 			listener.onAudioMidiData(this, conn, audio_midis);
 		}
@@ -68,7 +68,7 @@ public abstract class BaseConnectionMgr implements ConnectionMgrInterface
 		}
 	}
 
-	protected void receiveRawAudioMidiData(Connection conn, List<a_2> audio_midis) {
+	protected void receiveRawAudioMidiData(Connection conn, List<AudioMidiEvent> audio_midis) {
 		for (ConnectionEventListener listener: eventListeners) {
 			listener.onRawMidiData(this, conn, audio_midis);
 		}

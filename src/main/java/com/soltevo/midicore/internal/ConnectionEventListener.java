@@ -1,6 +1,6 @@
 package com.soltevo.midicore.internal;
 
-import com.pelnonor.audio.rt.c.a_2;
+import com.pelnonor.audio.rt.data.AudioMidiEvent;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface ConnectionEventListener
     public void onAttached(BaseConnectionMgr mgr, Connection conn);
     public void onDetached(BaseConnectionMgr mgr, Connection conn);
 
-    public void onAudioMidiData(BaseConnectionMgr mgr, Connection conn, List<a_2> notes );
+    public void onAudioMidiData(BaseConnectionMgr mgr, Connection conn, List<AudioMidiEvent> notes );
 
 	/**
 	 * 接收到完整 midi 数据
@@ -23,7 +23,7 @@ public interface ConnectionEventListener
     /**
      * 接收到原始数据包
      */
-    public void onRawMidiData(BaseConnectionMgr mgr, Connection conn, List<a_2> audio_midis);
+    public void onRawMidiData(BaseConnectionMgr mgr, Connection conn, List<AudioMidiEvent> audio_midis);
 
 
 }

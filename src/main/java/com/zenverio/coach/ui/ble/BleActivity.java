@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -151,13 +150,13 @@ public class BleActivity extends BaseActivity<BleContract.BlePresenter> implemen
         super.onCreate(savedInstanceState);
         // Registered after the base onCreate, so presenter calls from the receiver see a bound
         // presenter.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, bluetoothFilter());
+        registerReceiver(mReceiver, bluetoothFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiver);
     }
 
     @Override

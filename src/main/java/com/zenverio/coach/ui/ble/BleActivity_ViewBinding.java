@@ -15,7 +15,7 @@ public class BleActivity_ViewBinding implements Unbinder {
     // Keeps the target so unbind can clear its fields later.
     this.target = target;
 
-    target.progressBar = Utils.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
   }
 
   @Override

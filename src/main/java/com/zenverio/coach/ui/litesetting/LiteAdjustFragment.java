@@ -31,13 +31,13 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class LiteAdjustFragment extends MvpFragment<AdjustPresenter> implements AdjustView {
 
-    @BindView
+    @BindView(R.id.btn_adjust)
     Button btnAdjust;
-    @BindView
+    @BindView(R.id.adjust_state)
     LiteAdjustStateView adjustStateView;
-    @BindView
+    @BindView(R.id.notice_view)
     View adjustNoticeView;
-    @BindView
+    @BindView(R.id.running_view)
     View adjustRunningView;
 
     /**
@@ -156,7 +156,7 @@ public class LiteAdjustFragment extends MvpFragment<AdjustPresenter> implements 
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_adjust)
     void onStartAdjust() {
         // The UI switches before the presenter starts, so a back press in between already gets the
         // interrupt prompt.

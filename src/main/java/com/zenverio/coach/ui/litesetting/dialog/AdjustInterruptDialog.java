@@ -24,14 +24,14 @@ public class AdjustInterruptDialog extends MvpDialog {
         return R.layout.view_dialog_adjust_interrupted;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_cancel)
     void onCancel() {
         // Dismissed before the callback runs. There is no null check on listener.
         dismiss();
         listener.onCancel2();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_confirm)
     void onConfirm() {
         dismiss();
         listener.onConfirm2();

@@ -15,11 +15,11 @@ import com.zenverio.coach.mvp.MvpDialog;
  */
 public class ConfirmDialog extends MvpDialog {
 
-    @BindView
+    @BindView(R.id.tv_title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.tv_detail)
     TextView tvDetail;
-    @BindView
+    @BindView(R.id.btn_confirm)
     Button btConfirm;
     private ConfirmListener listener;
 
@@ -40,7 +40,7 @@ public class ConfirmDialog extends MvpDialog {
         tvDetail.setText(text);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_confirm)
     void onConfirm() {
         if (listener != null) {
             listener.onConfirm();

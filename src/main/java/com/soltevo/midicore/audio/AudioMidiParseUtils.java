@@ -2,7 +2,7 @@ package com.soltevo.midicore.audio;
 
 import android.util.Log;
 
-import com.pelnonor.audio.rt.midi.MidiEvent;
+import com.pelnonor.audio.rt.data.AudioMidiEvent;
 
 import java.util.List;
 
@@ -59,8 +59,8 @@ public class AudioMidiParseUtils {
      * Every event becomes a note-on on the first channel. A release (any pressState other than 1)
      * is sent as velocity 0, which MIDI treats as a note-off.
      */
-    public static void parseAudioMidiEvent(List<MidiEvent> events, AudioMidiParserListener listener) {
-        for (MidiEvent evt : events) {
+    public static void parseAudioMidiEvent(List<AudioMidiEvent> events, AudioMidiParserListener listener) {
+        for (AudioMidiEvent evt : events) {
             boolean isPressed = (1 == evt.pressState);
             byte[] msg = new byte[3];
             msg[0] = (byte) MIDI_CMD_PRESSED;
@@ -73,8 +73,8 @@ public class AudioMidiParseUtils {
     /**
      * Same as parseAudioMidiEvent, but on the second channel (status 0x91).
      */
-    public static void parseAudioRawMidiEvent(List<MidiEvent> events, AudioMidiParserListener listener) {
-        for (MidiEvent evt : events) {
+    public static void parseAudioRawMidiEvent(List<AudioMidiEvent> events, AudioMidiParserListener listener) {
+        for (AudioMidiEvent evt : events) {
             boolean isPressed = (1 == evt.pressState);
             byte[] msg = new byte[3];
             msg[0] = (byte) 0x91;

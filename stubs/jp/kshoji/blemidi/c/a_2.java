@@ -1,0 +1,43 @@
+package jp.kshoji.blemidi.c;
+
+/**
+ * Stand-in for the BLE MIDI stack's settings.
+ */
+public class a_2 {
+    private static final int DEFAULT_SCAN_PERIOD = 10 * 1000;
+
+    private final int scanPeriod;
+    private final boolean debugMode;
+
+    private a_2(int scanPeriod, boolean debugMode) {
+        this.scanPeriod = scanPeriod;
+        this.debugMode = debugMode;
+    }
+
+    public static a_2 createDefault() {
+        return new a_3().build();
+    }
+
+    public int getScanPeriod() {
+        return scanPeriod;
+    }
+
+    public static class a_3 {
+        private int scanPeriod = DEFAULT_SCAN_PERIOD;
+        private boolean debugMode;
+
+        public a_3 setScanPeriod(int scanPeriod) {
+            this.scanPeriod = scanPeriod;
+            return this;
+        }
+
+        public a_3 setDebugMode(boolean debugMode) {
+            this.debugMode = debugMode;
+            return this;
+        }
+
+        public a_2 build() {
+            return new a_2(scanPeriod, debugMode);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package jp.kshoji.blemidi.d;
+
+/**
+ * Stand-in for the BLE MIDI stack's input half of a device.
+ */
+public class a_2 {
+    private final String address;
+
+    public a_2(String address) {
+        this.address = address;
+    }
+
+    public String getDeviceAddress() {
+        return address;
+    }
+}

@@ -1,0 +1,12 @@
+package jp.kshoji.blemidi.f;
+
+/**
+ * Stand-in for the BLE MIDI stack's listener of detached halves and of a dropped device.
+ */
+public interface e_2 {
+    void onMidiInputDeviceDetached(jp.kshoji.blemidi.d.a_2 midiInputDevice, boolean systemDisconnect);
+
+    void onMidiOutputDeviceDetached(jp.kshoji.blemidi.d.b_2 midiOutputDevice, boolean systemDisconnect);
+
+    void onMidiDeviceDisconnect(String address, boolean systemDisconnect);
+}
