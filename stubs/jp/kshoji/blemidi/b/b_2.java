@@ -75,9 +75,12 @@ public class b_2 {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address = gatt.getDevice().getAddress();
+            if (gatts.get(address) != gatt) {
+                return;
+            }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatts.get(address) == gatt) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 close(address, true);
             }
         }
@@ -87,7 +90,10 @@ public class b_2 {
             BluetoothGattService service = gatt.getService(MIDI_SERVICE);
             BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(MIDI_CHARACTERISTIC);
             String address = gatt.getDevice().getAddress();
-            if (characteristic == null || gatts.get(address) != gatt) {
+            if (gatts.get(address) != gatt) {
+                return;
+            }
+            if (characteristic == null) {
                 close(address, true);
                 return;
             }

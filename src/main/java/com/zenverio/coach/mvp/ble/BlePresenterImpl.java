@@ -44,9 +44,11 @@ public class BlePresenterImpl implements BleContract.BlePresenter, jp.kshoji.ble
         if (manager == null) {
             return;
         }
-        manager.startScan();
+        // The provider exists once init ran; its listeners are set before scan results come.
+        manager.init();
         manager.setOnBleMidiDeviceEventListener(this);
         manager.setMidiDevEventListener(this);
+        manager.startScan();
         if (view != null) {
             view.setScanState(true);
         }
