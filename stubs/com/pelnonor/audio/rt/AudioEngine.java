@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the audio engine, whose trained audio-to-MIDI model is not rebuilt. It records the
+ * microphone, takes the strongest frequency of each loud block (native spectrum of audio-rt) as the
+ * note heard, and reports notes, warnings, errors and the recorded WAV file to its callback.
+ */
 package com.pelnonor.audio.rt;
 
 import android.content.Context;
@@ -19,11 +24,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the audio engine, whose trained audio-to-MIDI model is not rebuilt. It records the
- * microphone, takes the strongest frequency of each loud block (native spectrum of audio-rt) as the
- * note heard, and reports notes, warnings, errors and the recorded WAV file to its callback.
- */
 public class AudioEngine {
     public interface Callback {
         void onAudioMidiData(Object feature);

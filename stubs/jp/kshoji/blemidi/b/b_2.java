@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the BLE MIDI stack's central provider: scans for the BLE-MIDI service, connects
+ * over GATT, announces a device's input and output halves once its MIDI characteristic is found,
+ * passes its notifications on as MIDI bytes and reports its disconnection.
+ */
 package jp.kshoji.blemidi.b;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,11 +34,6 @@ import jp.kshoji.blemidi.f.c_2;
 import jp.kshoji.blemidi.f.d_2;
 import jp.kshoji.blemidi.f.e_2;
 
-/**
- * Stand-in for the BLE MIDI stack's central provider: scans for the BLE-MIDI service, connects
- * over GATT, announces a device's input and output halves once its MIDI characteristic is found,
- * passes its notifications on as MIDI bytes and reports its disconnection.
- */
 public class b_2 {
     private static final UUID MIDI_SERVICE = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
     private static final UUID MIDI_CHARACTERISTIC = UUID.fromString("7772E5DB-3868-4112-A1A9-F2669D106BF3");

@@ -1,8 +1,8 @@
-package jp.kshoji.blemidi.c;
-
-/**
+/*
  * Stand-in for the BLE MIDI stack's settings.
  */
+package jp.kshoji.blemidi.c;
+
 public class a_2 {
     private static final int DEFAULT_SCAN_PERIOD = 10 * 1000;
 

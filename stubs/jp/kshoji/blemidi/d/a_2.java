@@ -1,8 +1,8 @@
-package jp.kshoji.blemidi.d;
-
-/**
+/*
  * Stand-in for the BLE MIDI stack's input half of a device.
  */
+package jp.kshoji.blemidi.d;
+
 public class a_2 {
     private final String address;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the BLE MIDI stack's output half of a device: writes MIDI bytes to the MIDI
+ * characteristic as BLE-MIDI packets (header and timestamp bytes, then the message), one write at
+ * a time.
+ */
 package jp.kshoji.blemidi.d;
 
 import android.bluetooth.BluetoothGatt;
@@ -8,11 +13,6 @@ import java.util.Queue;
 
 import jp.kshoji.blemidi.f.c_2;
 
-/**
- * Stand-in for the BLE MIDI stack's output half of a device: writes MIDI bytes to the MIDI
- * characteristic as BLE-MIDI packets (header and timestamp bytes, then the message), one write at
- * a time.
- */
 public class b_2 {
     private static final int MAX_PACKET = 20;
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the BLE MIDI stack's Bluetooth helpers and the saved address of the last device.
+ */
 package jp.kshoji.blemidi.g;
 
 import android.app.Activity;
@@ -8,9 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for the BLE MIDI stack's Bluetooth helpers and the saved address of the last device.
- */
 public class b_2 {
     public static final int REQUEST_CODE_BLUETOOTH_ENABLE = 2846;
     private static final String PREFERENCES = "blemidi";

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the CC component framework's call: which component and action it calls, with its
+ * params, timeout and call id.
+ */
 package com.billy.cc.core.component;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the CC component framework's call: which component and action it calls, with its
- * params, timeout and call id.
- */
 public class CC {
     private final String componentName;
     private final String actionName;

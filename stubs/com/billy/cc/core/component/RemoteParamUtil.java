@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the CC component framework's conversion of call params to a form that crosses
+ * processes by Java serialization, and back.
+ */
 package com.billy.cc.core.component;
 
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the CC component framework's conversion of call params to a form that crosses
- * processes by Java serialization, and back.
- */
 class RemoteParamUtil {
     static class BaseParam implements Serializable {
         private static final long serialVersionUID = 1L;

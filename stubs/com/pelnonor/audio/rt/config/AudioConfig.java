@@ -1,8 +1,8 @@
-package com.pelnonor.audio.rt.config;
-
-/**
+/*
  * Stand-in for the audio engine's settings: what the stand-in AudioEngine reads.
  */
+package com.pelnonor.audio.rt.config;
+
 public class AudioConfig {
     public int sampleRate = 16000;
     /** Samples a block; the native spectrum takes frames of 2048. */

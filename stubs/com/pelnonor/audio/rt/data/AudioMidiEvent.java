@@ -1,8 +1,8 @@
-package com.pelnonor.audio.rt.data;
-
-/**
+/*
  * Stand-in for the audio engine's note event: one note heard, pressed (pressState 1) or released.
  */
+package com.pelnonor.audio.rt.data;
+
 public class AudioMidiEvent {
     public byte note;
     public byte velocity;

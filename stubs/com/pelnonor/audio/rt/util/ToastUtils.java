@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the audio engine's toast helper.
+ */
 package com.pelnonor.audio.rt.util;
 
 import android.content.Context;
 import android.widget.Toast;
 
-/**
- * Stand-in for the audio engine's toast helper.
- */
 public class ToastUtils {
     public static void show(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

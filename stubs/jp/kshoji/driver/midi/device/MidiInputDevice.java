@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the USB MIDI driver's input: reads the bulk IN endpoint on a thread of its own and
+ * hands the MIDI bytes of each USB-MIDI event packet (a whole message, SysEx gathered from F0 to
+ * F7) to its listener with the packet's cable number.
+ */
 package jp.kshoji.driver.midi.device;
 
 import android.hardware.usb.UsbDevice;
@@ -11,11 +16,6 @@ import java.util.Arrays;
 
 import jp.kshoji.driver.midi.util.UsbMidiDriver;
 
-/**
- * Stand-in for the USB MIDI driver's input: reads the bulk IN endpoint on a thread of its own and
- * hands the MIDI bytes of each USB-MIDI event packet (a whole message, SysEx gathered from F0 to
- * F7) to its listener with the packet's cable number.
- */
 public class MidiInputDevice {
     /** MIDI bytes carried by each code index number. */
     private static final int[] CIN_LENGTH = {0, 0, 2, 3, 3, 1, 2, 3, 3, 3, 3, 3, 2, 2, 3, 1};

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the USB MIDI driver's output: packs MIDI bytes into USB-MIDI event packets (the
+ * USB MIDI class's code index numbers) and writes them to the bulk OUT endpoint.
+ */
 package jp.kshoji.driver.midi.device;
 
 import android.hardware.usb.UsbDevice;
@@ -6,10 +10,6 @@ import android.hardware.usb.UsbEndpoint;
 
 import java.io.ByteArrayOutputStream;
 
-/**
- * Stand-in for the USB MIDI driver's output: packs MIDI bytes into USB-MIDI event packets (the
- * USB MIDI class's code index numbers) and writes them to the bulk OUT endpoint.
- */
 public class MidiOutputDevice {
     private static final int TIMEOUT_MS = 1000;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the USB MIDI driver: finds the attached USB devices with a USB-MIDI streaming
+ * interface (audio class, subclass 3), opens them and announces an input device for each bulk IN
+ * endpoint and an output device for each bulk OUT endpoint; hot-plug broadcasts attach and detach.
+ */
 package jp.kshoji.driver.midi.util;
 
 import android.app.PendingIntent;
@@ -20,11 +25,6 @@ import java.util.Map;
 import jp.kshoji.driver.midi.device.MidiInputDevice;
 import jp.kshoji.driver.midi.device.MidiOutputDevice;
 
-/**
- * Stand-in for the USB MIDI driver: finds the attached USB devices with a USB-MIDI streaming
- * interface (audio class, subclass 3), opens them and announces an input device for each bulk IN
- * endpoint and an output device for each bulk OUT endpoint; hot-plug broadcasts attach and detach.
- */
 public abstract class UsbMidiDriver {
     private static final String ACTION_USB_PERMISSION = "jp.kshoji.driver.midi.USB_PERMISSION";
     private static final int MIDI_STREAMING_SUBCLASS = 3;
