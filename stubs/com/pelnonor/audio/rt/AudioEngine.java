@@ -52,8 +52,6 @@ public class AudioEngine {
     private Callback callback;
     private Context context;
     private AudioConfig config = new AudioConfig();
-    private List<AudioMidiEvent> expectedMidi = new ArrayList<>();
-    private boolean withPiano;
     private volatile boolean recording;
     private Thread recordThread;
     private ByteArrayOutputStream recorded;
@@ -216,16 +214,14 @@ public class AudioEngine {
         }
     }
 
+    // The model's inputs: the stand-in has no model that would use them.
     public void initComponentData(boolean withPiano) {
-        this.withPiano = withPiano;
     }
 
     public void setExpectedMidi(List<AudioMidiEvent> expectedMidi) {
-        this.expectedMidi.addAll(expectedMidi);
     }
 
     public void clearExpectedMidi(List<AudioMidiEvent> expectedMidi) {
-        this.expectedMidi.removeAll(expectedMidi);
     }
 
     public void setConfig(AudioConfig config) {

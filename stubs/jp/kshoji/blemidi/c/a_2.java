@@ -7,11 +7,9 @@ public class a_2 {
     private static final int DEFAULT_SCAN_PERIOD = 10 * 1000;
 
     private final int scanPeriod;
-    private final boolean debugMode;
 
-    private a_2(int scanPeriod, boolean debugMode) {
+    private a_2(int scanPeriod) {
         this.scanPeriod = scanPeriod;
-        this.debugMode = debugMode;
     }
 
     public static a_2 createDefault() {
@@ -24,20 +22,19 @@ public class a_2 {
 
     public static class a_3 {
         private int scanPeriod = DEFAULT_SCAN_PERIOD;
-        private boolean debugMode;
 
         public a_3 setScanPeriod(int scanPeriod) {
             this.scanPeriod = scanPeriod;
             return this;
         }
 
+        /** The stand-in has no debug output to switch. */
         public a_3 setDebugMode(boolean debugMode) {
-            this.debugMode = debugMode;
             return this;
         }
 
         public a_2 build() {
-            return new a_2(scanPeriod, debugMode);
+            return new a_2(scanPeriod);
         }
     }
 }

@@ -13,8 +13,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AdjustPresenter implements MvpContract.BasePresenter<AdjustView> {
 
-    private AdjustView view;
-
     private final MidiEventListener midiEventListener = (cmd, data) -> {
         if (cmd == Constants.Event.ADJUST_LITE_FINISHED) {
             EventBus.getDefault().post(new CoachEvents.AdjustFinishedEvent());
@@ -27,14 +25,13 @@ public class AdjustPresenter implements MvpContract.BasePresenter<AdjustView> {
         MidiDevice.getInstance().addMidiEventListener(midiEventListener);
     }
 
+    // The view hears of the adjustment through EventBus, so the presenter keeps no reference to it.
     @Override
     public void attachView(AdjustView view) {
-        this.view = view;
     }
 
     @Override
     public void detachView() {
-        view = null;
     }
 
     public void startAdjust() {
