@@ -163,6 +163,12 @@ public class AudioEngine {
                 callback.onRawAudioMidiData(events);
             }
         }
+        if (note != -1) {
+            ArrayList<AudioMidiEvent> events = new ArrayList<>();
+            events.add(new AudioMidiEvent(note, 0, 0, System.currentTimeMillis() - start));
+            callback.onAudioMidiData(events);
+            callback.onRawAudioMidiData(events);
+        }
         record.stop();
         record.release();
     }

@@ -96,6 +96,13 @@ public class AudioMidiManagerTest {
         assertEquals(RATE, wav.getInt(24));
         assertEquals(wav.capacity() - 44, wav.getInt(40));
         assertEquals(sample(100), wav.getShort(44 + 200));
+
+        toneSamples = Integer.MAX_VALUE;
+        events.clear();
+        AudioMidiManager.getInstance().startRecord();
+        await(Constants.Event.PRESS_KEY + ":69");
+        AudioMidiManager.getInstance().stopRecord();
+        assertEquals(Constants.Event.RELEASE_KEY + ":69", events.get(events.size() - 1));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.soltevo.midicore.MidiDevice;
 import com.soltevo.midicore.audio.AudioMidiManager;
 import com.zenverio.coach.R;
+import com.zenverio.coach.ui.ble.BleActivity;
 import com.zenverio.coach.ui.litesetting.dialog.AdjustInterruptDialog;
 import com.zenverio.coach.ui.litesetting.dialog.ConfirmDialog;
 
@@ -22,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiteSettingActivityTest {
@@ -33,8 +40,19 @@ public class LiteSettingActivityTest {
         MidiDevice.getInstance().destroy();
     }
 
+    /** Opens the screen as the launcher does, from its entry among the app's launcher entries. */
     private static LiteSettingActivity start() {
-        LiteSettingActivity activity = Robolectric.buildActivity(LiteSettingActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0)) {
+            entries.add(info.activityInfo.name);
+        }
+        assertTrue(entries.contains(BleActivity.class.getName()));
+        assertTrue(entries.contains(LiteSettingActivity.class.getName()));
+        launcher.setClassName(launcher.getPackage(), LiteSettingActivity.class.getName());
+        LiteSettingActivity activity = Robolectric.buildActivity(LiteSettingActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
