@@ -150,27 +150,30 @@ public class AudioEngine {
                 heard = (int) Math.round(69 + 12 * Math.log(frequency / 440) / Math.log(2));
             }
             if (heard != note) {
-                long time = System.currentTimeMillis() - start;
-                ArrayList<AudioMidiEvent> events = new ArrayList<>();
-                if (note != -1) {
-                    events.add(new AudioMidiEvent(note, 0, 0, time));
-                }
-                if (heard != -1) {
-                    events.add(new AudioMidiEvent(heard, (int) Math.min(127, Math.max(1, rms * 254)), 1, time));
-                }
+                changeNote(note, heard, (int) Math.min(127, Math.max(1, rms * 254)), System.currentTimeMillis() - start);
                 note = heard;
-                callback.onAudioMidiData(events);
-                callback.onRawAudioMidiData(events);
             }
         }
         if (note != -1) {
-            ArrayList<AudioMidiEvent> events = new ArrayList<>();
-            events.add(new AudioMidiEvent(note, 0, 0, System.currentTimeMillis() - start));
-            callback.onAudioMidiData(events);
-            callback.onRawAudioMidiData(events);
+            changeNote(note, -1, 0, System.currentTimeMillis() - start);
         }
         record.stop();
         record.release();
+    }
+
+    /**
+     * Reports the release of note and the press of heard, each unless it is -1.
+     */
+    private void changeNote(int note, int heard, int velocity, long time) {
+        ArrayList<AudioMidiEvent> events = new ArrayList<>();
+        if (note != -1) {
+            events.add(new AudioMidiEvent(note, 0, 0, time));
+        }
+        if (heard != -1) {
+            events.add(new AudioMidiEvent(heard, velocity, 1, time));
+        }
+        callback.onAudioMidiData(events);
+        callback.onRawAudioMidiData(events);
     }
 
     public void stopRecord(AudioRecorder.RecordType type) {
