@@ -23,7 +23,7 @@ public class MidiloggerLibrary implements Library {
     }
 
     public static void logWarning(String tag, String message, Object... formatParams) {
-        Log.w(tag, message);
+        Log.w(tag, formatMessage(message, formatParams));
         logTag(tag, formatMessage(message, formatParams));
     }
 

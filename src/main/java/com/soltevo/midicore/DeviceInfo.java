@@ -49,9 +49,8 @@ public final class DeviceInfo {
                     stringList.add(String.format("%s%s = %s", prefix == null ? "" : prefix + " ", fieldName, str));
 
                 } else {
-                    if (typeName.split(" ")[0].equals("class")) {    // 判断该参数的类型为自定义类型，则递归调用函数获取参数对应的值
-                        // If the nested field is null, the recursive call throws on getClass(),
-                        // and toStringList() then returns the lines gathered so far.
+                    if (value != null && typeName.split(" ")[0].equals("class")) {    // 判断该参数的类型为自定义类型，则递归调用函数获取参数对应的值
+                        // A null nested object has no fields to list and is skipped.
                         toStringList(fieldName, value, stringList);
                     }
                 }

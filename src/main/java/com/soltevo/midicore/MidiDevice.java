@@ -52,9 +52,8 @@ public class MidiDevice {
     };
 
     /**
-     * Guards mEventListeners. The lock is reentrant, so a listener that adds or removes listeners
-     * from inside onMidiEvent on the same thread gets through and changes the set mid-iteration,
-     * which makes HashSet throw ConcurrentModificationException.
+     * Guards mEventListeners. The lock is reentrant, so a listener may add or remove listeners from
+     * inside onMidiEvent on the same thread; delivery iterates over a copy of the set.
      */
     private Lock midiLock = new ReentrantLock();
 
@@ -80,14 +79,14 @@ public class MidiDevice {
     }
 
     /**
-     * Delivers one event to every registered listener while holding the lock. HashSet gives no
-     * defined delivery order.
+     * Delivers one event to every listener registered when it arrives, while holding the lock.
+     * HashSet gives no defined delivery order.
      */
     private void onMidiEvent(int cmd, int[] data) {
 
         midiLock.lock();
         try {
-            for (MidiEventListener listener : mEventListeners) {
+            for (MidiEventListener listener : new ArrayList<>(mEventListeners)) {
                 listener.onMidiEvent(cmd, data);
             }
         }finally {

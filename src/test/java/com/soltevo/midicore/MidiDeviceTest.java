@@ -80,6 +80,24 @@ public class MidiDeviceTest {
     }
 
     @Test
+    public void listenersMayRemoveThemselvesDuringAnEvent() {
+        List<Integer> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            MidiDevice.getInstance().addMidiEventListener(new MidiEventListener() {
+                @Override
+                public void onMidiEvent(int cmd, int[] data) {
+                    heard.add(cmd);
+                    MidiDevice.getInstance().removeMidiEventListener(this);
+                }
+            });
+        }
+        MidiDevice.getInstance().queryDevStaticInfo();
+        MidiDevice.getInstance().queryDevStaticInfo();
+        assertEquals(Arrays.asList(Constants.Event.GET_DEV_STATIC_INFO, Constants.Event.GET_DEV_STATIC_INFO), heard);
+        assertEquals(3, events.size());
+    }
+
+    @Test
     public void liteAdjustmentFinishesAndIsStored() {
         assertFalse(MidiDevice.getInstance().getAdjustState());
         MidiDevice.getInstance().startAdjustLite();
@@ -174,6 +192,6 @@ public class MidiDeviceTest {
     @Test
     public void loggerWritesLogcatAndNativeLog() {
         MidiloggerLibrary.logWarning("logger", "value %d", 5);
-        assertEquals("value %d", ShadowLog.getLogsForTag("logger").get(0).msg);
+        assertEquals("value 5", ShadowLog.getLogsForTag("logger").get(0).msg);
     }
 }

@@ -114,6 +114,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
 				// 破坏连接
 				int index = breakConnection(midiInputDevice);
 				if (index != -1) {
+					detach(connections.get(index));
 					checkReleaseConnection(index);
 				}
 			}

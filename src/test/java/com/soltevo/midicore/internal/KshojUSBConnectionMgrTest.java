@@ -56,14 +56,17 @@ public class KshojUSBConnectionMgrTest {
         MidiDevice.getInstance().destroy();
     }
 
-    private UsbDevice plugIn(int vendorId) {
+    /** A USB device at /dev/bus/usb/001/NAME with a bulk endpoint at each address (0x81 in, 0x01 out). */
+    private UsbDevice plugIn(String name, int vendorId, int... endpointAddresses) {
         UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
-        midi.setEndpoints(new UsbEndpoint[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
+        UsbEndpoint[] endpoints = new UsbEndpoint[endpointAddresses.length];
+        for (int i = 0; i < endpoints.length; i++) {
+            endpoints[i] = new UsbEndpoint(endpointAddresses[i], UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0);
+        }
+        midi.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new UsbInterface[]{midi});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, "maker", "piano",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + name, vendorId, 1, 0, 0, 0, "maker", "piano",
                 "1.0", new UsbConfiguration[]{configuration}, "1", false, false, true, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -110,7 +113,7 @@ public class KshojUSBConnectionMgrTest {
     @Test
     public void midiDeviceConnectsExchangesAndDetaches() throws Exception {
         AudioMidiManager.getInstance().startAudioDevice();
-        UsbDevice device = plugIn(0xA67);
+        UsbDevice device = plugIn("002", 0xA67, 0x81, 0x01);
         assertEquals(Constants.ConnectType.USB, MidiDevice.getInstance().getConnectType());
         UsbDeviceConnection connection = driverConnection();
         // the connect request F0 00 20 2B 69 00 00 55 79 4E F7 as SysEx packets on cable 0
@@ -132,8 +135,19 @@ public class KshojUSBConnectionMgrTest {
     }
 
     @Test
+    public void unpluggingTheInputOfAPairDetachesIt() {
+        UsbDevice input = plugIn("003", 0xA67, 0x81);
+        plugIn("004", 0xA67, 0x01);
+        assertEquals(Constants.ConnectType.USB, MidiDevice.getInstance().getConnectType());
+
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, input));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Constants.ConnectType.UNKNOWN, MidiDevice.getInstance().getConnectType());
+    }
+
+    @Test
     public void otherVendorIsNotValidated() throws Exception {
-        plugIn(0x1234);
+        plugIn("002", 0x1234, 0x81, 0x01);
         UsbDeviceConnection connection = driverConnection();
         readOut(connection, 16);
         writeIn(connection, 0x04, 0xF0, 0x00, 0x20, 0x04, 0x2B, 0x69, 0x40, 0x04, 0x00, 0x61, 0x33,
