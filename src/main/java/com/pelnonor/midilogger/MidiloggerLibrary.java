@@ -23,8 +23,9 @@ public class MidiloggerLibrary implements Library {
     }
 
     public static void logWarning(String tag, String message, Object... formatParams) {
-        Log.w(tag, formatMessage(message, formatParams));
-        logTag(tag, formatMessage(message, formatParams));
+        String formatted = formatMessage(message, formatParams);
+        Log.w(tag, formatted);
+        logTag(tag, formatted);
     }
 
 
