@@ -8,11 +8,16 @@ import com.soltevo.midicore.internal.BaseConnectionMgr;
 import com.soltevo.midicore.internal.Connection;
 import com.pelnonor.midilogger.MidiloggerLibrary;
 
-import jp.kshoji.blemidi.b.b_2;
-import jp.kshoji.blemidi.c.a_2;
-import jp.kshoji.blemidi.f.c_2;
-import jp.kshoji.blemidi.f.d_2;
-import jp.kshoji.blemidi.f.e_2;
+import jp.kshoji.blemidi.central.BleMidiCentralProvider;
+import jp.kshoji.blemidi.config.BleConfig;
+import jp.kshoji.blemidi.device.MidiInputDevice;
+import jp.kshoji.blemidi.device.MidiOutputDevice;
+import jp.kshoji.blemidi.listener.OnBleMidiDataListener;
+import jp.kshoji.blemidi.listener.OnBleMidiDeviceEventListener;
+import jp.kshoji.blemidi.listener.OnBleWriteErrorListener;
+import jp.kshoji.blemidi.listener.OnMidiDeviceAttachedListener;
+import jp.kshoji.blemidi.listener.OnMidiDeviceDetachedListener;
+import jp.kshoji.blemidi.util.BleUtils;
 
 /**
  * BLE MIDI manager exposing a single BleConnection. The connection counts as attached only while
@@ -20,14 +25,14 @@ import jp.kshoji.blemidi.f.e_2;
  */
 public class BleMidiManager extends BaseConnectionMgr {
 
-    private b_2 bleMidiCentralProvider;
+    private BleMidiCentralProvider bleMidiCentralProvider;
     private static BleMidiManager sInstance = null;
 
     private static final int MAX_BLE_DEVICE_CONNECTION_COUNT = 1;
     private static final int MAX_RECONNECT_TIMES = 1;
 
-    private jp.kshoji.blemidi.d.a_2 midiInputDevice;
-    private jp.kshoji.blemidi.d.b_2 midiOutputDevice;
+    private MidiInputDevice midiInputDevice;
+    private MidiOutputDevice midiOutputDevice;
 
     private BleConnection bleConnection;
 
@@ -43,16 +48,16 @@ public class BleMidiManager extends BaseConnectionMgr {
      * Shared by all instances. getConfig creates a default on first use, and setupCentralProvider
      * replaces it.
      */
-    private static a_2 sBleConfig = null;
+    private static BleConfig sBleConfig = null;
 
-    public static a_2 getConfig() {
+    public static BleConfig getConfig() {
         if (null == sBleConfig) {
-            setConfig(a_2.createDefault());
+            setConfig(BleConfig.createDefault());
         }
         return sBleConfig;
     }
 
-    public static void setConfig(a_2 config) {
+    public static void setConfig(BleConfig config) {
         sBleConfig = config;
     }
 
@@ -95,8 +100,8 @@ public class BleMidiManager extends BaseConnectionMgr {
      */
     private static class BleConnection implements Connection {
 
-        jp.kshoji.blemidi.d.b_2 outputDevice = null;
-        jp.kshoji.blemidi.d.a_2 inputDevice = null;
+        MidiOutputDevice outputDevice = null;
+        MidiInputDevice inputDevice = null;
         /**
          * Never set to false here, so isValidated always reports true.
          */
@@ -175,7 +180,7 @@ public class BleMidiManager extends BaseConnectionMgr {
     }
 
     private String getSavedConnectedAddress() {
-        return jp.kshoji.blemidi.g.b_2.getSavedConnectedAddress(context);
+        return BleUtils.getSavedConnectedAddress(context);
     }
 
     /**
@@ -206,9 +211,9 @@ public class BleMidiManager extends BaseConnectionMgr {
      * is created.
      */
     private void initListeners() {
-        bleMidiCentralProvider.setOnMidiDeviceAttachedListener(new d_2() {
+        bleMidiCentralProvider.setOnMidiDeviceAttachedListener(new OnMidiDeviceAttachedListener() {
             @Override
-            public void onMidiOutputDeviceAttached(final jp.kshoji.blemidi.d.b_2 midiOutputDevice) {
+            public void onMidiOutputDeviceAttached(final MidiOutputDevice midiOutputDevice) {
                 log("blemidi", "onMidiOutputDeviceAttached![" + midiOutputDevice + "]");
                 BleMidiManager.this.midiOutputDevice = midiOutputDevice;
                 if (bleConnection != null) {
@@ -218,7 +223,7 @@ public class BleMidiManager extends BaseConnectionMgr {
             }
 
             @Override
-            public void onMidiInputDeviceAttached(final jp.kshoji.blemidi.d.a_2 midiInputDevice) {
+            public void onMidiInputDeviceAttached(final MidiInputDevice midiInputDevice) {
                 log("blemidi", "onMidiInputDeviceAttached![" + midiInputDevice + "]");
                 BleMidiManager.this.midiInputDevice = midiInputDevice;
                 if (bleConnection != null) {
@@ -228,9 +233,9 @@ public class BleMidiManager extends BaseConnectionMgr {
             }
         });
 
-        bleMidiCentralProvider.setOnMidiDeviceDetachedListener(new e_2() {
+        bleMidiCentralProvider.setOnMidiDeviceDetachedListener(new OnMidiDeviceDetachedListener() {
             @Override
-            public void onMidiInputDeviceDetached(final jp.kshoji.blemidi.d.a_2 midiInputDevice, boolean systemDisconnect) {
+            public void onMidiInputDeviceDetached(final MidiInputDevice midiInputDevice, boolean systemDisconnect) {
                 log("blemidi", "onMidiInputDeviceDetached![" + String.valueOf(BleMidiManager.this.midiInputDevice) + "]");
                 BleMidiManager.this.midiInputDevice = null;
                 if (bleConnection != null) {
@@ -240,7 +245,7 @@ public class BleMidiManager extends BaseConnectionMgr {
             }
 
             @Override
-            public void onMidiOutputDeviceDetached(final jp.kshoji.blemidi.d.b_2 midiOutputDevice, boolean systemDisconnect) {
+            public void onMidiOutputDeviceDetached(final MidiOutputDevice midiOutputDevice, boolean systemDisconnect) {
                 log("blemidi", "onMidiOutputDeviceDetached![" + String.valueOf(BleMidiManager.this.midiOutputDevice) + "]");
                 BleMidiManager.this.midiOutputDevice = null;
                 if (bleConnection != null) {
@@ -259,9 +264,9 @@ public class BleMidiManager extends BaseConnectionMgr {
             }
         });
 
-        bleMidiCentralProvider.setOnBleMidiDataListener(new jp.kshoji.blemidi.f.a_2() {
+        bleMidiCentralProvider.setOnBleMidiDataListener(new OnBleMidiDataListener() {
             @Override
-            public void onMidiData(jp.kshoji.blemidi.d.a_2 sender, final byte[] data) {
+            public void onMidiData(MidiInputDevice sender, final byte[] data) {
                 // Every packet goes both to the event listener, if set, and to receiveMidiData.
                 if (midiDeviceEventListener != null) {
                     midiDeviceEventListener.onMidiData(data);
@@ -270,7 +275,7 @@ public class BleMidiManager extends BaseConnectionMgr {
             }
         });
 
-        bleMidiCentralProvider.setOnBleWriteErrorListener(new c_2() {
+        bleMidiCentralProvider.setOnBleWriteErrorListener(new OnBleWriteErrorListener() {
             @Override
             public void onWriteError() {
                 log("blemidi", "onWriteError: ");
@@ -324,7 +329,7 @@ public class BleMidiManager extends BaseConnectionMgr {
     }
 
     private void saveConnectedAddress(String address) {
-        jp.kshoji.blemidi.g.b_2.saveConnectedBleDevice(context, address);
+        BleUtils.saveConnectedBleDevice(context, address);
     }
 
     /**
@@ -333,7 +338,7 @@ public class BleMidiManager extends BaseConnectionMgr {
      */
     public boolean init() {
         if (null == bleMidiCentralProvider) {
-            if (jp.kshoji.blemidi.g.b_2.canScanBleDevice(context)) {
+            if (BleUtils.canScanBleDevice(context)) {
                 setupCentralProvider(context);
             }
         }
@@ -350,7 +355,7 @@ public class BleMidiManager extends BaseConnectionMgr {
         try {
             if (bleMidiCentralProvider == null) {
                 //中央模块还没有实例化的话，就进行实例化
-                bleMidiCentralProvider = new b_2(context);
+                bleMidiCentralProvider = new BleMidiCentralProvider(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -363,7 +368,7 @@ public class BleMidiManager extends BaseConnectionMgr {
 
             // Replaces any config set earlier. The scan period 10 * 1000 = 10000 is what startScan
             // passes to the provider.
-            setConfig(new a_2.a_3()
+            setConfig(new BleConfig.Builder()
                     .setScanPeriod(10 * 1000)
                     .setDebugMode(false)
                     .build());
@@ -400,7 +405,7 @@ public class BleMidiManager extends BaseConnectionMgr {
         return isConnected;
     }
 
-    public void setOnBleMidiDeviceEventListener(jp.kshoji.blemidi.f.b_2 listener) {
+    public void setOnBleMidiDeviceEventListener(OnBleMidiDeviceEventListener listener) {
         if (bleMidiCentralProvider != null) {
             bleMidiCentralProvider.setOnBleMidiDeviceEventListener(listener);
         }
@@ -413,7 +418,7 @@ public class BleMidiManager extends BaseConnectionMgr {
     }
 
     public boolean canScanBle() {
-        return jp.kshoji.blemidi.g.b_2.isBluetoothEnabled(context);
+        return BleUtils.isBluetoothEnabled(context);
     }
 
     public void disconnect() {
@@ -428,7 +433,7 @@ public class BleMidiManager extends BaseConnectionMgr {
         log("blemidi", "disconnect:" + systemDisconnect);
 
         if (!systemDisconnect) { //非异常断开，清除保存的设备，否则会自动重连该设备
-            jp.kshoji.blemidi.g.b_2.clearSavedConnectedBleDevice(context);
+            BleUtils.clearSavedConnectedBleDevice(context);
         }
 
         if (bleMidiCentralProvider != null) {

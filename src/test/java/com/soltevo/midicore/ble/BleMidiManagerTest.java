@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.kshoji.blemidi.listener.OnBleMidiDeviceEventListener;
+import jp.kshoji.blemidi.util.BleUtils;
+
 @RunWith(RobolectricTestRunner.class)
 public class BleMidiManagerTest {
     private static final String ADDRESS = "11:22:33:44:55:66";
@@ -41,7 +44,7 @@ public class BleMidiManagerTest {
         piano = new FakeBlePiano(ADDRESS);
         piano.advertise();
         manager.init();
-        manager.setOnBleMidiDeviceEventListener(new jp.kshoji.blemidi.f.b_2() {
+        manager.setOnBleMidiDeviceEventListener(new OnBleMidiDeviceEventListener() {
             @Override
             public void onDeviceFound(BluetoothDevice device) {
                 found.add(device.getAddress());
@@ -67,7 +70,7 @@ public class BleMidiManagerTest {
         assertEquals(Arrays.asList(ADDRESS), found);
         assertTrue(manager.isConnected());
         assertEquals(Constants.ConnectType.BLUETOOTH, MidiDevice.getInstance().getConnectType());
-        assertEquals(ADDRESS, jp.kshoji.blemidi.g.b_2.getSavedConnectedAddress(context));
+        assertEquals(ADDRESS, BleUtils.getSavedConnectedAddress(context));
         assertTrue(piano.lastWritten().endsWith("f000202b69000055794e" + piano.lastWritten().substring(2, 4) + "f7"));
 
         piano.answerConnect();
@@ -79,7 +82,7 @@ public class BleMidiManagerTest {
 
         manager.disconnect();
         assertEquals(Constants.Event.DEV_DISCONNECT + "[]", events.get(2));
-        assertNull(jp.kshoji.blemidi.g.b_2.getSavedConnectedAddress(context));
+        assertNull(BleUtils.getSavedConnectedAddress(context));
         assertEquals(1, piano.connectionCount());
     }
 
@@ -88,7 +91,7 @@ public class BleMidiManagerTest {
         piano.drop();
         assertEquals(Constants.Event.DEV_DISCONNECT + "[]", events.get(events.size() - 1));
         assertEquals(2, piano.connectionCount());
-        assertEquals(ADDRESS, jp.kshoji.blemidi.g.b_2.getSavedConnectedAddress(context));
+        assertEquals(ADDRESS, BleUtils.getSavedConnectedAddress(context));
 
         piano.drop();
         assertEquals(2, piano.connectionCount());

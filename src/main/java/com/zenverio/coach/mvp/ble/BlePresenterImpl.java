@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import jp.kshoji.blemidi.listener.OnBleMidiDeviceEventListener;
+
 /**
  * Lists the devices the BLE scan finds with their state: connecting and disconnected as the BLE
  * stack reports them, connected once the MIDI device is attached.
  */
-public class BlePresenterImpl implements BleContract.BlePresenter, jp.kshoji.blemidi.f.b_2,
+public class BlePresenterImpl implements BleContract.BlePresenter, OnBleMidiDeviceEventListener,
         MidiDeviceEvents.MidiDeviceEventListener {
 
     private BleContract.BleView view;

@@ -181,7 +181,7 @@ public class BleActivity extends BaseActivity<BleContract.BlePresenter> implemen
         switch (permission) {
             // Only fine location is handled; any other permission is ignored.
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                if (jp.kshoji.blemidi.g.b_2.isBluetoothEnabled(this)) {
+                if (jp.kshoji.blemidi.util.BleUtils.isBluetoothEnabled(this)) {
                     if (presenter != null) {
                         Log.d(TAG, "Begin tryScanBle");
                         presenter.startScan();
@@ -189,7 +189,7 @@ public class BleActivity extends BaseActivity<BleContract.BlePresenter> implemen
                 } else {
                     // Scanning is not started here; it begins when Bluetooth reports on or the
                     // enable result comes back OK.
-                    jp.kshoji.blemidi.g.b_2.enableBluetooth(this);
+                    jp.kshoji.blemidi.util.BleUtils.enableBluetooth(this);
                 }
                 break;
             default:

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the BLE MIDI stack's input half of a device.
  */
-package jp.kshoji.blemidi.d;
+package jp.kshoji.blemidi.device;
 
-public class a_2 {
+public class MidiInputDevice {
     private final String address;
 
-    public a_2(String address) {
+    public MidiInputDevice(String address) {
         this.address = address;
     }
 

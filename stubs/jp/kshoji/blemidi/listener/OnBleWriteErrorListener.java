@@ -1,8 +1,8 @@
 /*
  * Stand-in for the BLE MIDI stack's listener of failed writes.
  */
-package jp.kshoji.blemidi.f;
+package jp.kshoji.blemidi.listener;
 
-public interface c_2 {
+public interface OnBleWriteErrorListener {
     void onWriteError();
 }

@@ -1,40 +1,40 @@
 /*
  * Stand-in for the BLE MIDI stack's settings.
  */
-package jp.kshoji.blemidi.c;
+package jp.kshoji.blemidi.config;
 
-public class a_2 {
+public class BleConfig {
     private static final int DEFAULT_SCAN_PERIOD = 10 * 1000;
 
     private final int scanPeriod;
 
-    private a_2(int scanPeriod) {
+    private BleConfig(int scanPeriod) {
         this.scanPeriod = scanPeriod;
     }
 
-    public static a_2 createDefault() {
-        return new a_3().build();
+    public static BleConfig createDefault() {
+        return new Builder().build();
     }
 
     public int getScanPeriod() {
         return scanPeriod;
     }
 
-    public static class a_3 {
+    public static class Builder {
         private int scanPeriod = DEFAULT_SCAN_PERIOD;
 
-        public a_3 setScanPeriod(int scanPeriod) {
+        public Builder setScanPeriod(int scanPeriod) {
             this.scanPeriod = scanPeriod;
             return this;
         }
 
         /** The stand-in has no debug output to switch. */
-        public a_3 setDebugMode(boolean debugMode) {
+        public Builder setDebugMode(boolean debugMode) {
             return this;
         }
 
-        public a_2 build() {
-            return new a_2(scanPeriod);
+        public BleConfig build() {
+            return new BleConfig(scanPeriod);
         }
     }
 }

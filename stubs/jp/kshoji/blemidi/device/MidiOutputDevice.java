@@ -3,7 +3,7 @@
  * characteristic as BLE-MIDI packets (header and timestamp bytes, then the message), one write at
  * a time.
  */
-package jp.kshoji.blemidi.d;
+package jp.kshoji.blemidi.device;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -11,18 +11,18 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-import jp.kshoji.blemidi.f.c_2;
+import jp.kshoji.blemidi.listener.OnBleWriteErrorListener;
 
-public class b_2 {
+public class MidiOutputDevice {
     private static final int MAX_PACKET = 20;
 
     private final BluetoothGatt gatt;
     private final BluetoothGattCharacteristic characteristic;
-    private final c_2 writeErrorListener;
+    private final OnBleWriteErrorListener writeErrorListener;
     private final Queue<byte[]> pending = new ArrayDeque<>();
     private boolean writing;
 
-    public b_2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, c_2 writeErrorListener) {
+    public MidiOutputDevice(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, OnBleWriteErrorListener writeErrorListener) {
         this.gatt = gatt;
         this.characteristic = characteristic;
         this.writeErrorListener = writeErrorListener;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BLE MIDI stack's Bluetooth helpers and the saved address of the last device.
  */
-package jp.kshoji.blemidi.g;
+package jp.kshoji.blemidi.util;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-public class b_2 {
+public class BleUtils {
     public static final int REQUEST_CODE_BLUETOOTH_ENABLE = 2846;
     private static final String PREFERENCES = "blemidi";
     private static final String KEY_ADDRESS = "connected_address";

@@ -3,7 +3,7 @@
  * over GATT, announces a device's input and output halves once its MIDI characteristic is found,
  * passes its notifications on as MIDI bytes and reports its disconnection.
  */
-package jp.kshoji.blemidi.b;
+package jp.kshoji.blemidi.central;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,12 +29,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import jp.kshoji.blemidi.d.a_2;
-import jp.kshoji.blemidi.f.c_2;
-import jp.kshoji.blemidi.f.d_2;
-import jp.kshoji.blemidi.f.e_2;
+import jp.kshoji.blemidi.device.MidiInputDevice;
+import jp.kshoji.blemidi.device.MidiOutputDevice;
+import jp.kshoji.blemidi.listener.OnBleMidiDataListener;
+import jp.kshoji.blemidi.listener.OnBleMidiDeviceEventListener;
+import jp.kshoji.blemidi.listener.OnBleWriteErrorListener;
+import jp.kshoji.blemidi.listener.OnMidiDeviceAttachedListener;
+import jp.kshoji.blemidi.listener.OnMidiDeviceDetachedListener;
+import jp.kshoji.blemidi.util.BleUtils;
 
-public class b_2 {
+public class BleMidiCentralProvider {
     private static final UUID MIDI_SERVICE = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
     private static final UUID MIDI_CHARACTERISTIC = UUID.fromString("7772E5DB-3868-4112-A1A9-F2669D106BF3");
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -44,16 +48,16 @@ public class b_2 {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BluetoothDevice> foundDevices = new HashMap<>();
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
-    private final Map<String, a_2> inputs = new HashMap<>();
-    private final Map<String, jp.kshoji.blemidi.d.b_2> outputs = new HashMap<>();
+    private final Map<String, MidiInputDevice> inputs = new HashMap<>();
+    private final Map<String, MidiOutputDevice> outputs = new HashMap<>();
     private boolean autoConnect;
     private boolean scanning;
 
-    private d_2 attachedListener;
-    private e_2 detachedListener;
-    private jp.kshoji.blemidi.f.b_2 deviceEventListener;
-    private jp.kshoji.blemidi.f.a_2 dataListener;
-    private c_2 writeErrorListener;
+    private OnMidiDeviceAttachedListener attachedListener;
+    private OnMidiDeviceDetachedListener detachedListener;
+    private OnBleMidiDeviceEventListener deviceEventListener;
+    private OnBleMidiDataListener dataListener;
+    private OnBleWriteErrorListener writeErrorListener;
 
     private final Runnable stopScanRunnable = this::stopScanDevice;
 
@@ -65,7 +69,7 @@ public class b_2 {
             if (deviceEventListener != null) {
                 deviceEventListener.onDeviceFound(device);
             }
-            if (autoConnect && device.getAddress().equals(jp.kshoji.blemidi.g.b_2.getSavedConnectedAddress(context))) {
+            if (autoConnect && device.getAddress().equals(BleUtils.getSavedConnectedAddress(context))) {
                 connect(device.getAddress());
             }
         }
@@ -103,8 +107,8 @@ public class b_2 {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
-            a_2 input = new a_2(address);
-            jp.kshoji.blemidi.d.b_2 output = new jp.kshoji.blemidi.d.b_2(gatt, characteristic, () -> {
+            MidiInputDevice input = new MidiInputDevice(address);
+            MidiOutputDevice output = new MidiOutputDevice(gatt, characteristic, () -> {
                 if (writeErrorListener != null) {
                     writeErrorListener.onWriteError();
                 }
@@ -120,7 +124,7 @@ public class b_2 {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            a_2 input = inputs.get(gatt.getDevice().getAddress());
+            MidiInputDevice input = inputs.get(gatt.getDevice().getAddress());
             if (input != null && dataListener != null) {
                 dataListener.onMidiData(input, value);
             }
@@ -134,14 +138,14 @@ public class b_2 {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            jp.kshoji.blemidi.d.b_2 output = outputs.get(gatt.getDevice().getAddress());
+            MidiOutputDevice output = outputs.get(gatt.getDevice().getAddress());
             if (output != null) {
                 output.onWriteDone(status == BluetoothGatt.GATT_SUCCESS);
             }
         }
     };
 
-    public b_2(Context context) {
+    public BleMidiCentralProvider(Context context) {
         this.context = context;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager.getAdapter();
@@ -196,7 +200,7 @@ public class b_2 {
      * Closes the GATT connection of the device the halves belong to; a missing half is allowed.
      * Only a device whose halves were attached reports its disconnection.
      */
-    public void disconnect(a_2 input, jp.kshoji.blemidi.d.b_2 output, boolean systemDisconnect) {
+    public void disconnect(MidiInputDevice input, MidiOutputDevice output, boolean systemDisconnect) {
         String address = input != null ? input.getDeviceAddress() : output != null ? output.getDeviceAddress() : null;
         if (address != null) {
             close(address, systemDisconnect);
@@ -210,8 +214,8 @@ public class b_2 {
         }
         gatt.disconnect();
         gatt.close();
-        a_2 input = inputs.remove(address);
-        jp.kshoji.blemidi.d.b_2 output = outputs.remove(address);
+        MidiInputDevice input = inputs.remove(address);
+        MidiOutputDevice output = outputs.remove(address);
         if (detachedListener != null && input != null && output != null) {
             detachedListener.onMidiDeviceDisconnect(address, systemDisconnect);
             detachedListener.onMidiInputDeviceDetached(input, systemDisconnect);
@@ -233,23 +237,23 @@ public class b_2 {
         }
     }
 
-    public void setOnMidiDeviceAttachedListener(d_2 listener) {
+    public void setOnMidiDeviceAttachedListener(OnMidiDeviceAttachedListener listener) {
         this.attachedListener = listener;
     }
 
-    public void setOnMidiDeviceDetachedListener(e_2 listener) {
+    public void setOnMidiDeviceDetachedListener(OnMidiDeviceDetachedListener listener) {
         this.detachedListener = listener;
     }
 
-    public void setOnBleMidiDeviceEventListener(jp.kshoji.blemidi.f.b_2 listener) {
+    public void setOnBleMidiDeviceEventListener(OnBleMidiDeviceEventListener listener) {
         this.deviceEventListener = listener;
     }
 
-    public void setOnBleMidiDataListener(jp.kshoji.blemidi.f.a_2 listener) {
+    public void setOnBleMidiDataListener(OnBleMidiDataListener listener) {
         this.dataListener = listener;
     }
 
-    public void setOnBleWriteErrorListener(c_2 listener) {
+    public void setOnBleWriteErrorListener(OnBleWriteErrorListener listener) {
         this.writeErrorListener = listener;
     }
 }
