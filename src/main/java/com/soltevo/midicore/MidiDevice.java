@@ -128,7 +128,7 @@ public class MidiDevice {
             @Override
             public void onAttached(BaseConnectionMgr mgr, Connection connection) {
                 // 音频连接让位于其他连接
-                if (getConnectType() == 1003) {
+                if (getConnectType() == Constants.ConnectType.AUDIO) {
                     AudioMidiManager.getInstance().stopRecord();
 
                     MidiDevice.this.connection = null;
@@ -140,9 +140,9 @@ public class MidiDevice {
                 if (MidiDevice.this.connection == null) {
                     MidiDevice.this.connection = connection;
 
-                    // Type 1002 is BLE. The shared parser state is reset so nothing from an
-                    // earlier BLE session carries into this one.
-                    if (getConnectType() == 1002) {
+                    // The shared parser state is reset so nothing from an earlier BLE session
+                    // carries into this one.
+                    if (getConnectType() == Constants.ConnectType.BLUETOOTH) {
                         BleMidiParseUtils.resetStatus();
                     }
 
@@ -155,7 +155,7 @@ public class MidiDevice {
 
                 // Detaches of connections that are not the active one are ignored.
                 if (MidiDevice.this.connection == connection) {
-                    if (getConnectType() == 1002) {
+                    if (getConnectType() == Constants.ConnectType.BLUETOOTH) {
                         BleMidiParseUtils.resetStatus();
                     }
 
@@ -170,7 +170,7 @@ public class MidiDevice {
                 // Data from any connection other than the active one is dropped. BLE bytes go
                 // through the parser first, and other bytes go straight to native with duration 0.
                 if (MidiDevice.this.connection == connection) {
-                    if (getConnectType() == 1002) {
+                    if (getConnectType() == Constants.ConnectType.BLUETOOTH) {
                         BleMidiParseUtils.parse(data, bleMidiParseListener);
                     } else {
                         onNativeReceiveMidiData(data, 0);
@@ -359,7 +359,7 @@ public class MidiDevice {
         if (connection != null) {
             return connection.getType();
         }
-        return 1000;
+        return Constants.ConnectType.UNKNOWN;
     }
 
     public native int getDevAutoShutdownTimeType();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.internal.BaseConnectionMgr;
 import com.soltevo.midicore.internal.Connection;
 import com.pelnonor.audio.rt.AudioEngine;
@@ -45,7 +46,7 @@ public class AudioMidiManager extends BaseConnectionMgr implements AudioMidiPars
      */
     private static AudioMidiManager sInstance = null;
 
-    private com.soltevo.midicore.audio.AudioMidiManager.AudioConnection audioConnection;
+    private AudioConnection audioConnection;
 
     private Context context;
 
@@ -307,8 +308,8 @@ public class AudioMidiManager extends BaseConnectionMgr implements AudioMidiPars
 
         @Override
         public int getType() {
-            // MidiDevice treats type 1003 as the audio connection that yields to any other attach.
-            return 1003;
+            // MidiDevice treats the audio connection as the one that yields to any other attach.
+            return Constants.ConnectType.AUDIO;
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.internal.BaseConnectionMgr;
 import com.soltevo.midicore.internal.Connection;
 import com.pelnonor.midilogger.MidiloggerLibrary;
@@ -109,7 +110,7 @@ public class BleMidiManager extends BaseConnectionMgr {
 
         @Override
         public int getType() {
-            return 1002;
+            return Constants.ConnectType.BLUETOOTH;
         }
 
         @Override
