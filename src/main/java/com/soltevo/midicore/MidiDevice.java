@@ -314,40 +314,40 @@ public class MidiDevice {
 
     public native int getDevMinPitch();
     public void queryDevMinPitch() {
-        performCommandEx(3);
+        performCommandEx(Constants.Command.QUERY_DEV_MIN_PITCH);
     }
 
     public native boolean getDevStaticInfo(DeviceInfo.StaticInfo msg);
     public void queryDevStaticInfo() {
-        performCommandEx(2);
+        performCommandEx(Constants.Command.QUERY_DEV_STATIC_INFO);
     }
 
     public native boolean getDevFeatureInfo(DeviceInfo.FeatureInfo msg);
     public void queryDevFeatureInfo() {
-        performCommandEx(4);
+        performCommandEx(Constants.Command.QUERY_DEV_FEATURE_INFO);
     }
 
     public native boolean getDevKeyboardInfo(DeviceInfo.KeyboardInfo msg);
     public void queryDevKeyboardInfo() {
-        performCommandEx(5);
+        performCommandEx(Constants.Command.QUERY_DEV_KEYBOARD_INFO);
     }
 
     public void queryDevAutoShotdownTime() {
-        performCommandEx(6);
+        performCommandEx(Constants.Command.QUERY_DEV_AUTO_SHUTDOWN_TIME);
     }
 
     public void queryDevEffectInfo() {
-        performCommandEx(7);
+        performCommandEx(Constants.Command.QUERY_DEV_EFFECT_INFO);
     }
     public native boolean getDevEffectInfo(DeviceInfo.EffectInfo msg);
 
     public native boolean getDevTemposInfo(DeviceInfo.TemposInfo msg);
     public void queryDevTemposInfo() {
-        performCommandEx(8);
+        performCommandEx(Constants.Command.QUERY_DEV_TEMPOS_INFO);
     }
 
     public void queryDevVolumeInfo() {
-        performCommandEx(38);
+        performCommandEx(Constants.Command.QUERY_DEV_VOLUME_INFO);
     }
     public native boolean getDevVolumeInfo(DeviceInfo.DeviceVolumeInfo msg);
 
@@ -379,136 +379,136 @@ public class MidiDevice {
      * are truncated to a byte as described there.
      */
     public void connect() {
-        performCommandEx(0);
+        performCommandEx(Constants.Command.CONNECT);
     }
     public void disconnect() {
-        performCommandEx(1);
+        performCommandEx(Constants.Command.DISCONNECT);
     }
 
     public void turnOnLight(int channel, int tone) {
-        performCommandEx(9, channel, tone);
+        performCommandEx(Constants.Command.TURN_ON_LIGHT, channel, tone);
     }
     public void turnOffLight(int channel) {
-        performCommandEx(10, channel);
+        performCommandEx(Constants.Command.TURN_OFF_LIGHT, channel);
     }
     public void turnOnAllLights(int tone) {
-        performCommandEx(11, tone);
+        performCommandEx(Constants.Command.TURN_ON_ALL_LIGHTS, tone);
     }
     public void turnOffAllLights(boolean all) {
-        performCommandEx(12, all ? 1 : 0);
+        performCommandEx(Constants.Command.TURN_OFF_ALL_LIGHTS, all ? 1 : 0);
     }
     public void pressKey(int channel, int key, int velocity) {
-        performCommandEx(13, channel, key, velocity);
+        performCommandEx(Constants.Command.PRESS_KEY, channel, key, velocity);
     }
     public void releaseKey(int channel, int key) {
-        performCommandEx(14, channel, key);
+        performCommandEx(Constants.Command.RELEASE_KEY, channel, key);
     }
     public void pressPedal(int index) {
-        performCommandEx(15, index);
+        performCommandEx(Constants.Command.SET_PEDAL_ON, index);
     }
     public void releasePedal(int index) {
-        performCommandEx(16, index);
+        performCommandEx(Constants.Command.SET_PEDAL_OFF, index);
     }
 
     public void setToneVolume(int tone, int volume) {
-        performCommandEx(17, tone, volume);
+        performCommandEx(Constants.Command.SET_TONE_VOLUME, tone, volume);
     }
     public void switchTone(int tone, boolean open) {
-        performCommandEx(18, tone, open ? 1 : 0);
+        performCommandEx(Constants.Command.SET_TONE_SWITCH, tone, open ? 1 : 0);
     }
     public void setSeparator(int value) {
-        performCommandEx(19, value);
+        performCommandEx(Constants.Command.SET_SEPARATOR, value);
     }
     public void switchGlobalEffect(boolean open) {
-        performCommandEx(20, open ? 1 : 0);
+        performCommandEx(Constants.Command.SET_GLOBAL_EFFECT, open ? 1 : 0);
     }
     public void switchPowerResponse(boolean enabled) {
-        performCommandEx(21, enabled ? 1 : 0);
+        performCommandEx(Constants.Command.SET_POWER_RESPONSE, enabled ? 1 : 0);
     }
     public void setPowerValue(int value) {
-        performCommandEx(22, value);
+        performCommandEx(Constants.Command.SET_POWER_VALUE, value);
     }
     public void setReverbDepth(int value) {
-        performCommandEx(23, value);
+        performCommandEx(Constants.Command.SET_REVERB_DEPTH, value);
     }
     public void setChorusDepth(int value) {
-        performCommandEx(24, value);
+        performCommandEx(Constants.Command.SET_CHORUS_DEPTH, value);
     }
     public void setMovePitch(int value) {
-        performCommandEx(25, value);
+        performCommandEx(Constants.Command.SET_MOVE_PITCH, value);
     }
     public void setTone(int pianoSound, int ctrl2, int ctrl3, int ctrl4) {
-        performCommandEx(26, pianoSound, ctrl2, ctrl3, ctrl4);
+        performCommandEx(Constants.Command.SET_TONE_SELECT, pianoSound, ctrl2, ctrl3, ctrl4);
     }
     public void switchPianoSound(boolean open) {
-        performCommandEx(27, open ? 1 : 0);
+        performCommandEx(Constants.Command.SWITCH_PIANO_SOUND, open ? 1 : 0);
     }
     public void setAutoShutdownTime(int value) {
-        performCommandEx(28, value);
+        performCommandEx(Constants.Command.SET_AUTO_SHUTDOWN_TIME, value);
     }
     public void setPowerCurve(int value) {
-        performCommandEx(29, value);
+        performCommandEx(Constants.Command.SET_POWER_CURVE, value);
     }
     public void setReverbType(int value) {
-        performCommandEx(30, value);
+        performCommandEx(Constants.Command.SET_REVERB_TYPE, value);
     }
     public void setChorusType(int value) {
-        performCommandEx(31, value);
+        performCommandEx(Constants.Command.SET_CHORUS_TYPE, value);
     }
     public void setPauseState(boolean pause) {
-        performCommandEx(32, pause ? 1 : 0);
+        performCommandEx(Constants.Command.PAUSE, pause ? 1 : 0);
     }
     public void resetTone() {
-        performCommandEx(33);
+        performCommandEx(Constants.Command.RESET_TONE);
     }
     public void turnOffAllSound() {
-        performCommandEx(34);
+        performCommandEx(Constants.Command.TURN_OFF_ALL_SOUND);
     }
     public void turnOffAllControllers() {
-        performCommandEx(35);
+        performCommandEx(Constants.Command.TURN_OFF_ALL_CONTROLLERS);
     }
     // 设置音量
     public void setMidiVolume(int value) {
-        performCommandEx(36, value);
+        performCommandEx(Constants.Command.SET_MIDI_VOLUME, value);
     }
     public void turnOnAllCachedLights() {
-        performCommandEx(37);
+        performCommandEx(Constants.Command.TURN_ON_ALL_CACHED_LIGHTS);
     }
     // 设置麦克风增益量
     public void setMicInVolume(int value) {
-        performCommandEx(39, value);
+        performCommandEx(Constants.Command.SET_MIC_IN_VOLUME, value);
     }
 
     public void cancelAdjustLite() {
-        performCommandEx(44);
+        performCommandEx(Constants.Command.CANCEL_ADJUST_LITE);
     }
 
     public native boolean getAdjustState();
 
     public void queryAdjustState() {
-        performCommandEx(45);
+        performCommandEx(Constants.Command.QUERY_ADJUST_STATE);
     }
 
     public void resetAdjustState() {
-        performCommandEx(46);
+        performCommandEx(Constants.Command.RESET_ADJUST_STATE);
     }
 
     private native void performCommand(int cmd, int[] txt);
 
     public void saveThresholdValue() {
-        performCommandEx(40);
+        performCommandEx(Constants.Command.SAVE_THRESHOLD_VALUE);
     }
 
     public void setSensibilityMode(Constants.SensibilityMode mode) {
-        performCommandEx(41, mode.value);
+        performCommandEx(Constants.Command.SET_SENSIBILITY_MODE, mode.value);
     }
 
     public void querySensibilityMode() {
-        performCommandEx(42);
+        performCommandEx(Constants.Command.QUERY_SENSIBILITY_MODE);
     }
 
     public void startAdjustLite() {
-        performCommandEx(43);
+        performCommandEx(Constants.Command.START_ADJUST_LITE);
     }
 
 }
