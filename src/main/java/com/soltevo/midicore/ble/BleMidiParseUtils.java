@@ -2,6 +2,8 @@ package com.soltevo.midicore.ble;
 
 import android.util.Log;
 
+import com.soltevo.midicore.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -234,12 +236,11 @@ public class BleMidiParseUtils {
                         }
                         break;
                     case 0xb0:
-                        // Only controllers 0x40, 0x42 and 0x43 are passed on. Others discard the
-                        // message.
+                        // Only the pedal controllers are passed on. Others discard the message.
                         switch (status) {
-                            case 0x40:
-                            case 0x42:
-                            case 0x43:
+                            case Constants.Pedal.RIGHT:
+                            case Constants.Pedal.MIDDLE:
+                            case Constants.Pedal.LEFT:
                                 parsedData[1] = (byte) status;
                                 midiState = MIDI_STATE_SIGNAL_3BYTES_3;
                                 return;

@@ -132,7 +132,7 @@ public class BleActivity extends BaseActivity<BleContract.BlePresenter> implemen
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "bluetooth action: " + requestCode + "resultCode: " + resultCode);
         // result of the request to enable bluetooth
-        if (requestCode == 2846) {
+        if (requestCode == jp.kshoji.blemidi.util.BleUtils.REQUEST_CODE_BLUETOOTH_ENABLE) {
             if (resultCode == RESULT_OK) {
                 if (presenter != null) {
                     presenter.startScan();

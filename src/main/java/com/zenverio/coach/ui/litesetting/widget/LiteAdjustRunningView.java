@@ -40,9 +40,9 @@ public class LiteAdjustRunningView extends FrameLayout {
                 Animation.RELATIVE_TO_SELF,
                 0.5f);
         rotateAnimation.setDuration(3000);//持续时间
-        // -1 repeats forever. At 3000 ms per turn with a linear interpolator, the ring turns at a
+        // At 3000 ms per turn with a linear interpolator, the ring turns at a
         // steady 120 degrees per second.
-        rotateAnimation.setRepeatCount(-1);//一直进行动画
+        rotateAnimation.setRepeatCount(Animation.INFINITE);//一直进行动画
         rotateAnimation.setInterpolator(new LinearInterpolator());
         ivRing.startAnimation(rotateAnimation);
     }
