@@ -43,27 +43,27 @@ public class UserProtocolDialog extends AlertDialog implements View.OnClickListe
         // Offsets are counted back from the end of R.string.protect_info, per language, and must
         // match that string's text in each locale. In Chinese the privacy link covers the last 6
         // characters and the service link runs from length-15 to length-7. In English these are
-        // the last 16 characters and length-43 to length-19. A string shorter than b makes setSpan
-        // throw.
-        int a = isZh() ? 6 : 16;
-        int b = isZh() ? 15 : 43;
-        int c = isZh() ? 7 : 19;
+        // the last 16 characters and length-43 to length-19. A string shorter than serviceStart makes
+        // setSpan throw.
+        int privacyLength = isZh() ? 6 : 16;
+        int serviceStart = isZh() ? 15 : 43;
+        int serviceEnd = isZh() ? 7 : 19;
         SpannableString spannableString = new SpannableString(getContext().getResources().getString(R.string.protect_info));
         spannableString.setSpan(new ProtocolClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebActivity.start(getContext(), getUrlUserPrivate());
             }
-        }, spannableString.length() - a, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#b65936")), spannableString.length() - a, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, spannableString.length() - privacyLength, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#b65936")), spannableString.length() - privacyLength, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new ProtocolClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebActivity.start(getContext(), getUrlUserService());
             }
-        }, spannableString.length() - b, spannableString.length() - c, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#b65936")), spannableString.length() - b, spannableString.length() - c, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, spannableString.length() - serviceStart, spannableString.length() - serviceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#b65936")), spannableString.length() - serviceStart, spannableString.length() - serviceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         tvMessage.setMovementMethod(LinkMovementMethod.getInstance());

@@ -63,7 +63,7 @@ public class LiteAdjustFragment extends MvpFragment<AdjustPresenter> implements 
         AdjustInterruptDialog dialog = new AdjustInterruptDialog(getActivity(),
                 new AdjustInterruptDialog.AdjustInterruptListener() {
                     @Override
-                    public void onConfirm2() {
+                    public void onConfirm() {
                         presenter.stopAdjust();
                         // Clearing the running state lets the next back press finish the activity
                         // instead of prompting again.
@@ -72,7 +72,7 @@ public class LiteAdjustFragment extends MvpFragment<AdjustPresenter> implements 
 
                     // Cancel leaves the adjustment running and the UI unchanged.
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                     }
                 });
         dialog.show();

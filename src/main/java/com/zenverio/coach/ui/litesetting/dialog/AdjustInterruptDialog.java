@@ -28,18 +28,18 @@ public class AdjustInterruptDialog extends MvpDialog {
     void onCancel() {
         // Dismissed before the callback runs. There is no null check on listener.
         dismiss();
-        listener.onCancel2();
+        listener.onCancel();
     }
 
     @OnClick(R.id.btn_confirm)
     void onConfirm() {
         dismiss();
-        listener.onConfirm2();
+        listener.onConfirm();
     }
 
     public interface AdjustInterruptListener {
-        void onConfirm2();
+        void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 }
