@@ -34,9 +34,7 @@ public final class DeviceInfo {
                 // 判断该参数的类型为baseTypes，将该参数的变量名和数值添加到list中
                 int i = 0;
                 for (; i < baseTypes.length; i++) {
-                    if (!typeName.equals(baseTypes[i]))
-                        continue;
-                    else
+                    if (typeName.equals(baseTypes[i]))
                         break;
                 }
                 // 获取字段的值

@@ -170,7 +170,7 @@ public class AudioMidiParseUtils {
         if (data.length > 8) {
             //确保长度，防止数组索引越界
             int cmd = ((data[5]) << 8) | data[6];
-            Log.w(TAG, "equal?" + ((cmd == SYSEX_CMD_QUERY_DEV_STATIC_INFO) || (cmd == SYSEX_CMD_QUERY_DEV_STATIC_INFO)));
+            Log.w(TAG, "equal?" + (cmd == SYSEX_CMD_QUERY_DEV_STATIC_INFO));
             if (cmd == SYSEX_CMD_QUERY_DEV_STATIC_INFO) {
                 //查询键盘信息
                 Log.w(TAG, "SYSEX_CMD_QUERY_DEV_STATIC_INFO");

@@ -237,7 +237,7 @@ public class BleMidiManager extends BaseConnectionMgr {
         bleMidiCentralProvider.setOnMidiDeviceDetachedListener(new OnMidiDeviceDetachedListener() {
             @Override
             public void onMidiInputDeviceDetached(final MidiInputDevice midiInputDevice, boolean systemDisconnect) {
-                log("blemidi", "onMidiInputDeviceDetached![" + String.valueOf(BleMidiManager.this.midiInputDevice) + "]");
+                log("blemidi", "onMidiInputDeviceDetached![" + BleMidiManager.this.midiInputDevice + "]");
                 BleMidiManager.this.midiInputDevice = null;
                 if (bleConnection != null) {
                     bleConnection.inputDevice = null;
@@ -247,7 +247,7 @@ public class BleMidiManager extends BaseConnectionMgr {
 
             @Override
             public void onMidiOutputDeviceDetached(final MidiOutputDevice midiOutputDevice, boolean systemDisconnect) {
-                log("blemidi", "onMidiOutputDeviceDetached![" + String.valueOf(BleMidiManager.this.midiOutputDevice) + "]");
+                log("blemidi", "onMidiOutputDeviceDetached![" + BleMidiManager.this.midiOutputDevice + "]");
                 BleMidiManager.this.midiOutputDevice = null;
                 if (bleConnection != null) {
                     bleConnection.outputDevice = null;

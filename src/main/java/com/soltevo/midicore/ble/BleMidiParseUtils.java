@@ -105,9 +105,7 @@ public class BleMidiParseUtils {
      * MIDI 消息转换
      */
     private static void parseMidiEvent(byte value, BleMidiParserListener listener) {
-        int status;
-
-        status = value & 0xff;
+        int status = value & 0xff;
 
         // The first high-bit byte is stored raw. The second combines its low 6 bits with the next
         // byte's low 7 bits: 0x81 then 0x85 gives (1 << 7) | 5 = 133.
