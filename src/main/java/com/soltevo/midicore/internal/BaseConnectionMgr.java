@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.pelnonor.audio.rt.data.AudioMidiEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
